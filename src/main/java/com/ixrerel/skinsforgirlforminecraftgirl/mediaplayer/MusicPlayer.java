@@ -99,7 +99,11 @@ public class MusicPlayer extends MediaPlayer
 		// The listener is static, so notification buttons reach the most recently constructed
 		// player.
 		SwitchButtonListener.setListener(this);
-		context.registerReceiver(switchButtonListener, new IntentFilter());
+		IntentFilter filter = new IntentFilter(WIDGET_BUTTON);
+		filter.addAction(WIDGET_BUTTON_NEXT);
+		filter.addAction(WIDGET_BUTTON_BACK);
+		filter.addAction(WIDGET_BUTTON_CLOSE);
+		context.registerReceiver(switchButtonListener, filter);
 
 		Intent resultIntent = new Intent(context, MediaPlayerActivity.class);
 
