@@ -35,14 +35,10 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         title = (TextView) findViewById(R.id.playerTitle);
         state = (ImageView) findViewById(R.id.playerState);
 
-        boolean running = MusicPlayerHelper.getMusicPlayer() != null;
-        if(!running) {
-            MusicPlayerHelper.initMusicPlayer(getApplicationContext());
-        }
         musicPlayer = MusicPlayerHelper.getMusicPlayer();
-        musicPlayer.setMusicPlayerListener(this);
-
-        if(!running) {
+        if(musicPlayer == null) {
+            MusicPlayerHelper.initMusicPlayer(getApplicationContext());
+            musicPlayer = MusicPlayerHelper.getMusicPlayer();
             List<Sound> sounds = new ArrayList<>();
             try {
                 for (String file : getAssets().list(SOUNDS)) {
@@ -56,6 +52,7 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
                 e.printStackTrace();
             }
         }
+        musicPlayer.setMusicPlayerListener(this);
         onTrackChanged();
         onStateChanged(!musicPlayer.isPlaying());
     }
