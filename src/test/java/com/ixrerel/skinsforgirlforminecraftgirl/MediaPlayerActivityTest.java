@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -60,7 +61,9 @@ public class MediaPlayerActivityTest {
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Map<Long, String> byOffset = new HashMap<>();
         for (String file : app.getAssets().list("sounds")) {
-            byOffset.put(app.getAssets().openFd("sounds/" + file).getStartOffset(), file);
+            try (AssetFileDescriptor afd = app.getAssets().openFd("sounds/" + file)) {
+                byOffset.put(afd.getStartOffset(), file);
+            }
         }
         DataSource.setFileDescriptorTransform((fd, offset) -> byOffset.get(offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

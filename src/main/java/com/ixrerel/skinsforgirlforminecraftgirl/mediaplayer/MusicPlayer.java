@@ -225,6 +225,9 @@ public class MusicPlayer extends MediaPlayer
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
 
+        if(mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
@@ -234,6 +237,7 @@ public class MusicPlayer extends MediaPlayer
         // setDataSource is only valid on an idle player, so reset must come first.
         reset();
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         // Must follow metadata extraction so that blank fields get placeholders.
         setName();
@@ -275,6 +279,8 @@ public class MusicPlayer extends MediaPlayer
 
 		track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		// Must follow metadata extraction so that blank fields get placeholders.
+		setName();
 
         byte[] artBytes =  mmr.getEmbeddedPicture();
         if(artBytes != null){
@@ -289,11 +295,10 @@ public class MusicPlayer extends MediaPlayer
         view.setTextViewText(R.id.notificationArtist, artist);
 
 		setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		afd.close();
 		prepare();
 
 		setVolume(1, 1);
-
-   		setName();
 
 		start();
 
