@@ -63,7 +63,7 @@ public class MusicPlayer extends MediaPlayer
      * makes them throw.
      */
     private int currentSound = 0;
-    private int repeateMode = 0;
+    private int repeateMode = NO_REPEATE;
     public boolean shuffleEnabled = false;
 
     private Random r = new Random();
@@ -363,7 +363,7 @@ public class MusicPlayer extends MediaPlayer
 	@Override
 	public void start() {
 		super.start();
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         }
         else {
@@ -441,7 +441,7 @@ public class MusicPlayer extends MediaPlayer
         // cancelAll removes every notification this app has posted, not just id 0.
         mNotificationManager.cancelAll();
 		super.stop();
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
 		}
 		started = false;
@@ -451,7 +451,7 @@ public class MusicPlayer extends MediaPlayer
 	public void pause() {
         mNotificationManager.cancelAll();
 		super.pause();
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
 		}
 		// musicPlayerListener must be set before this call. Here paused is true.
@@ -514,7 +514,7 @@ public class MusicPlayer extends MediaPlayer
     @Override
     public void startPlay() {
         super.start();
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
 			mNotificationManager.notify(
 					0,
@@ -531,7 +531,7 @@ public class MusicPlayer extends MediaPlayer
     @Override
     public void stopPlay() {
         super.pause();
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
 			mNotificationManager.notify(
 					0,
