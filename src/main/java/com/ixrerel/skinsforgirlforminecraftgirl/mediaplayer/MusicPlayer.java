@@ -66,7 +66,7 @@ public class MusicPlayer extends MediaPlayer
     private int repeateMode = NO_REPEATE;
     public boolean shuffleEnabled = false;
 
-    private Random r = new Random();
+    private Random random = new Random();
 
     private final Context context;
 
@@ -132,7 +132,7 @@ public class MusicPlayer extends MediaPlayer
 
         if(shuffleEnabled) {
             // Shuffle may pick the current track again. nextInt throws when the list is empty.
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
 
             try {
                 loadTrack();
@@ -466,7 +466,7 @@ public class MusicPlayer extends MediaPlayer
     @Override
     public void next() {
         if(shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         }
         else if(currentSound < sounds.size() - 1){
             currentSound++;
@@ -490,7 +490,7 @@ public class MusicPlayer extends MediaPlayer
     public void back() {
 
         if(shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         }
         else if(currentSound > 0){
             currentSound--;
