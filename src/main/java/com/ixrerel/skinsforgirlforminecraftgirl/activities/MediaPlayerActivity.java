@@ -32,8 +32,8 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        title = (TextView) findViewById(R.id.playerTitle);
-        state = (ImageView) findViewById(R.id.playerState);
+        title = findViewById(R.id.playerTitle);
+        state = findViewById(R.id.playerState);
 
         musicPlayer = MusicPlayerHelper.getMusicPlayer();
         if(musicPlayer == null) {
