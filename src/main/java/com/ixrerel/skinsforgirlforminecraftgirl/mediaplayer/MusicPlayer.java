@@ -203,7 +203,7 @@ public class MusicPlayer extends MediaPlayer
     }
 
     public boolean isEmpty() {
-        return !(sounds.size() > 0);
+        return sounds.isEmpty();
     }
 
     /**
@@ -246,7 +246,7 @@ public class MusicPlayer extends MediaPlayer
         // appear only on the next notify.
         byte[] artBytes =  mmr.getEmbeddedPicture();
         if(artBytes != null){
-            InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
+            InputStream is = new ByteArrayInputStream(artBytes);
             Bitmap bm = BitmapFactory.decodeStream(is);
             view.setImageViewBitmap(R.id.notificationCover, bm);
         }
@@ -284,7 +284,7 @@ public class MusicPlayer extends MediaPlayer
 
         byte[] artBytes =  mmr.getEmbeddedPicture();
         if(artBytes != null){
-            InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
+            InputStream is = new ByteArrayInputStream(artBytes);
             Bitmap bm = BitmapFactory.decodeStream(is);
             view.setImageViewBitmap(R.id.notificationCover, bm);
         }
